@@ -1,0 +1,14 @@
+package cn.torrozo.mmwatch.ota;
+
+import android.app.Activity;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+public class DfuService extends DfuBaseService {
+
+    @Override
+    protected Class<? extends Activity> getNotificationTarget() {
+        return DfuNotificationActivity.class;
+    }
+
+}
