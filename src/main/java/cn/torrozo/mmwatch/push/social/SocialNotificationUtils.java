@@ -48,7 +48,7 @@ public class SocialNotificationUtils {
     }
 
 
-    private boolean isEnabled(Context context) {
+    public boolean isEnabled(Context context) {
         try {
             String pkgName = context.getPackageName();
             // The setting is a colon-separated list of flattened component names, for example

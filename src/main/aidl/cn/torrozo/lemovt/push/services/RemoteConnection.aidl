@@ -1,0 +1,5 @@
+package cn.torrozo.lemovt.push.services;
+
+interface RemoteConnection {
+    String getProcessName();
+}
