@@ -116,8 +116,9 @@ public class BLEModel extends ReactContextBaseJavaModule
     }
 
     /**
-     * Settles connectPromise from a broadcast carrying "connect_message". Any value other than
-     * success or "scan error" counts as a timeout. A missing extra makes the string switch throw a
+     * Settles connectPromise from a broadcast carrying "connect_message": "other" is the watchdog's
+     * timeout, any value other than those and success or "scan error" is a connection error's
+     * text. A missing extra makes the string switch throw a
      * NullPointerException, which the catch swallows, leaving the promise pending.
      */
     BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
@@ -138,8 +139,12 @@ public class BLEModel extends ReactContextBaseJavaModule
                                 connectPromise.reject("scan error", "scan error");
                                 connectPromise = null;
                                 break;
-                            default:
+                            case "other":
                                 connectPromise.reject("404", "connect timeout");
+                                connectPromise = null;
+                                break;
+                            default:
+                                connectPromise.reject("connect error", intent.getStringExtra("connect_message"));
                                 connectPromise = null;
                                 break;
                         }
@@ -548,8 +553,12 @@ public class BLEModel extends ReactContextBaseJavaModule
                                     connectPromise.reject("scan error", "scan error");
                                     connectPromise = null;
                                     break;
-                                default:
+                                case "other":
                                     connectPromise.reject("404", "connect timeout");
+                                    connectPromise = null;
+                                    break;
+                                default:
+                                    connectPromise.reject("connect error", event.getName());
                                     connectPromise = null;
                                     break;
                             }
