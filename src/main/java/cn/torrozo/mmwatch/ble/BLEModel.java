@@ -607,8 +607,10 @@ public class BLEModel extends ReactContextBaseJavaModule
     }
 
     /**
-     * The maps built in MessageEventBus are passed here. With this empty body, nothing is emitted.
+     * The maps built in MessageEventBus go to JS as "Notification" events, as MyPushMsgService sends
+     * them.
      */
     public void sendNotificationsToRN(WritableMap map) {
+        sendEvent(getReactApplicationContext(), "Notification", map);
     }
 }
