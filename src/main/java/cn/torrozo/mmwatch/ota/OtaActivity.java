@@ -50,6 +50,10 @@ public class OtaActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ota);
+        // The intent may point the download at another address; the fixed one is the default.
+        if (getIntent().hasExtra("downloadAddress")) {
+            downloadAddress = getIntent().getStringExtra("downloadAddress");
+        }
         startDownloadFiles();
     }
 

@@ -1,6 +1,5 @@
 package cn.torrozo.mmwatch.ble;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -9,14 +8,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
 import cn.torrozo.mmwatch.JsBridge;
 import cn.torrozo.mmwatch.MainActivity;
+import cn.torrozo.mmwatch.Watch;
 import cn.torrozo.mmwatch.utils.BlueToothStateChangeListener;
 import cn.torrozo.mmwatch.utils.BlueToothUUID;
 
@@ -60,10 +58,7 @@ public class BleJobsTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = Watch.bluetoothOn(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = new JsBridge(app, false);
         bridge.resume(activity);
@@ -77,15 +72,7 @@ public class BleJobsTest {
     }
 
     private BluetoothAdapter.LeScanCallback scanCallback() throws InterruptedException {
-        assertTrue(await(3, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
-        return shadowOf(adapter).getLeScanCallbacks().iterator().next();
-    }
-
-    private BluetoothDevice advertise(BluetoothAdapter.LeScanCallback callback, String mac, String name, int rssi) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        callback.onLeScan(device, rssi, new byte[0]);
-        return device;
+        return Watch.scanCallback(adapter);
     }
 
     @Test
@@ -93,10 +80,9 @@ public class BleJobsTest {
         JsBridge.Result result = bridge.promise("scanWithFilterArray");
         ble.scanWithFilterArray(JavaOnlyArray.of("W04"), result.promise);
         assertEquals("resolve", result.settled);
-        BluetoothAdapter.LeScanCallback callback = scanCallback();
-        advertise(callback, "C0:00:00:00:00:01", "W04 far", -80);
-        advertise(callback, "C0:00:00:00:00:02", "W04 near", -40);
-        advertise(callback, "C0:00:00:00:00:03", "Other", -30);
+        Watch.advertise(adapter, "C0:00:00:00:00:01", "W04 far", -80);
+        Watch.advertise(adapter, "C0:00:00:00:00:02", "W04 near", -40);
+        Watch.advertise(adapter, "C0:00:00:00:00:03", "Other", -30);
         assertTrue(await(5, () -> !bridge.data("Device").isEmpty()));
         ReadableArray batch = (ReadableArray) bridge.data("Device").get(0);
         assertEquals(2, batch.size());
@@ -213,7 +199,7 @@ public class BleJobsTest {
         String mac = "C0:11:22:33:44:66";
         JsBridge.Result result = bridge.promise("connectToDevice");
         ble.connectToDevice(mac, result.promise);
-        BluetoothDevice device = advertise(scanCallback(), mac, "W04", -50);
+        BluetoothDevice device = Watch.advertise(adapter, mac, "W04", -50);
         watchAnswers(device, true);
         assertTrue(await(5, () -> result.settled != null));
         assertEquals("connect successful", result.value);
