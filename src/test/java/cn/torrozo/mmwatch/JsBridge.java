@@ -21,6 +21,8 @@ import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -44,6 +46,7 @@ public class JsBridge {
     public final ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public final List<Object[]> events = new CopyOnWriteArrayList<>();
+    public Activity activity;
     private final boolean print;
 
     @SuppressWarnings("unchecked")
@@ -78,9 +81,13 @@ public class JsBridge {
         }
     }
 
-    /** Hands the activity to the context as React Native does when it resumes. */
-    public void resume(Activity activity) {
-        context.onHostResume(activity);
+    /** Launches MainActivity as Android does and hands it to a new bridge as React Native does on resume. */
+    public static JsBridge started(boolean print) throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JsBridge bridge = new JsBridge(RuntimeEnvironment.getApplication(), print);
+        bridge.activity = activity;
+        bridge.context.onHostResume(activity);
+        return bridge;
     }
 
     @SuppressWarnings("unchecked")

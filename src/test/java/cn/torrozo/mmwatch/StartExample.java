@@ -11,7 +11,6 @@ import com.facebook.react.bridge.JavaOnlyArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,13 +30,10 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JsBridge bridge = JsBridge.started(true);
         System.out.println("Started " + app.getClass().getSimpleName() + ", then "
-                + activity.getLocalClassName() + " showing a "
-                + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getSimpleName());
-
-        JsBridge bridge = new JsBridge(app, true);
-        bridge.resume(activity);
+                + bridge.activity.getLocalClassName() + " showing a "
+                + ((ViewGroup) bridge.activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getSimpleName());
         System.out.println("Native modules from the app's package: " + bridge.modules.keySet());
         BLEModel ble = bridge.module("BLEModel");
 

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import cn.torrozo.mmwatch.JsBridge;
-import cn.torrozo.mmwatch.MainActivity;
 import cn.torrozo.mmwatch.Watch;
 import cn.torrozo.mmwatch.utils.BlueToothStateChangeListener;
 import cn.torrozo.mmwatch.utils.BlueToothUUID;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,9 +57,8 @@ public class BleJobsTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         adapter = Watch.bluetoothOn(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = new JsBridge(app, false);
-        bridge.resume(activity);
+        bridge = JsBridge.started(false);
+        activity = bridge.activity;
         ble = bridge.module("BLEModel");
     }
 

@@ -13,7 +13,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 
 import cn.torrozo.mmwatch.JsBridge;
-import cn.torrozo.mmwatch.MainActivity;
 import cn.torrozo.mmwatch.PhoneData;
 import cn.torrozo.mmwatch.activity.FAQActivity;
 import cn.torrozo.mmwatch.ble.BLEModel;
@@ -59,9 +58,8 @@ public class OtherJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = new JsBridge(app, false);
-        bridge.resume(activity);
+        bridge = JsBridge.started(false);
+        activity = bridge.activity;
     }
 
     @After

@@ -81,8 +81,7 @@ public class OtaJobsTest {
 
     @Test
     public void firmwareIsDownloadedAndSentToTheWatch() throws Exception {
-        JsBridge bridge = new JsBridge(app, false);
-        bridge.resume(Robolectric.buildActivity(MainActivity.class).setup().get());
+        JsBridge bridge = JsBridge.started(false);
         BLEModel ble = bridge.module("BLEModel");
 
         JsBridge.Result missing = bridge.promise("downloadFileWithUrlString");

@@ -21,6 +21,7 @@ import cn.torrozo.mmwatch.MainActivity;
 import cn.torrozo.mmwatch.PhoneData;
 import cn.torrozo.mmwatch.activity.OnePixActivity;
 import cn.torrozo.mmwatch.ble.BLEModel;
+import cn.torrozo.mmwatch.eventBus.MessageEvent;
 import cn.torrozo.mmwatch.push.services.JobHandleService;
 import cn.torrozo.mmwatch.push.services.MyPushMsgService;
 import cn.torrozo.mmwatch.push.services.PushNotificationService;
@@ -28,6 +29,7 @@ import cn.torrozo.mmwatch.push.services.SubService;
 
 import com.facebook.react.bridge.ReadableMap;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,9 +64,8 @@ public class PushJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = new JsBridge(app, false);
-        bridge.resume(activity);
+        bridge = JsBridge.started(false);
+        activity = bridge.activity;
         ble = bridge.module("BLEModel");
     }
 
@@ -162,6 +163,19 @@ public class PushJobsTest {
         assertEquals("2", field(map, "counts"));
     }
 
+    @Test
+    public void eventBusNotificationsReachJs() {
+        EventBus.getDefault().post(new MessageEvent(MessageEvent.SMS, "Ann", "hi", "20260101:093005", 2));
+        EventBus.getDefault().post(new MessageEvent(MessageEvent.SOCIAL_MEDIA, "Line", "Bob", "yo", "20260101:093006", 1));
+        List<Object> maps = bridge.data("Notification");
+        assertEquals(2, maps.size());
+        assertEquals("SMS", field(maps.get(0), "type"));
+        assertEquals("hi", field(maps.get(0), "context"));
+        assertEquals("2", field(maps.get(0), "counts"));
+        assertEquals("Line", field(maps.get(1), "whatType"));
+        assertEquals("Bob", field(maps.get(1), "name"));
+    }
+
     private static StatusBarNotification posted(Context context, String pkg, String title, String text) {
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(title).setContentText(text).build();
@@ -200,6 +214,28 @@ public class PushJobsTest {
         Thread.sleep(2500);
         listener.onNotificationPosted(posted(app, "com.tencent.mm", "Ann", "new"));
         assertEquals("1", field(notifications(5).get(4), "counts"));
+        listener.onDestroy();
+    }
+
+    @Test
+    public void notificationTextIsTakenFromTheTickerAndCut() throws Exception {
+        startPushServices();
+        MySocialNotification listener = Robolectric.buildService(MySocialNotification.class).create().get();
+        StatusBarNotification ticker = posted(app, "com.twitter.android", "title", "text");
+        ticker.getNotification().tickerText = "Ann: see: you";
+        listener.onNotificationPosted(ticker);
+        Object map = notifications(1).get(0);
+        assertEquals("Ann", field(map, "name"));
+        assertEquals(" see you", field(map, "context"));
+
+        StringBuilder longName = new StringBuilder();
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 20; i++) longName.append('名'); // 3 bytes each in UTF-8
+        for (int i = 0; i < 200; i++) longText.append('t');
+        listener.onNotificationPosted(posted(app, "com.instagram.android", longName.toString(), longText.toString()));
+        map = notifications(2).get(1);
+        assertEquals(longName.substring(0, 9), field(map, "name"));
+        assertEquals(longText.substring(0, 174), field(map, "context"));
         listener.onDestroy();
     }
 
