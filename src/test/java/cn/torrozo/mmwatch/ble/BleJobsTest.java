@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -108,8 +109,9 @@ public class BleJobsTest {
 
     /** The watch's GATT: 6006 with 8001 and 8002, heart rate, then the link comes up. */
     private BluetoothGatt watchAnswers(BluetoothDevice device, boolean allow8002) throws InterruptedException {
-        assertTrue(await(3, () -> !shadowOf(device).getBluetoothGatts().isEmpty()));
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertTrue(await(3, () -> !gatts.isEmpty() && !shadowOf(gatts.get(gatts.size() - 1)).isClosed()));
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service = new BluetoothGattService(BlueToothUUID.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         c1 = characteristic(BlueToothUUID.CHARACTERISTIC_1, BluetoothGattCharacteristic.PROPERTY_WRITE);
         c2 = characteristic(BlueToothUUID.CHARACTERISTIC_2, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
@@ -163,8 +165,10 @@ public class BleJobsTest {
 
         ble.disConnectBLE();
         assertTrue(await(3, () -> "DISCONNECTED".equals(BlueToothStateChangeListener.connectionState)));
+        // With no link, a command rescans and reconnects to the last address.
         ble.writeDataTo8001("01");
-        scanCallback();
+        watchAnswers(Watch.advertise(adapter, MAC, "W04", -50), true);
+        assertTrue(await(3, () -> "CONNECTED".equals(BlueToothStateChangeListener.connectionState)));
     }
 
     private void notifyValue(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
