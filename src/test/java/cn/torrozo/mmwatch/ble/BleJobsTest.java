@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
 import static cn.torrozo.mmwatch.JsBridge.await;
@@ -218,6 +219,7 @@ public class BleJobsTest {
     public void watchNeverSeenOrNeverReadyRejects() throws Exception {
         TestScheduler time = new TestScheduler();
         RxJavaHooks.setOnComputationScheduler(scheduler -> time);
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate()); // the test's thread drives the time
         try {
             JsBridge.Result unseen = bridge.promise("connectToDevice");
             ble.connectToDevice("C0:11:22:33:44:77", unseen.promise);
