@@ -110,13 +110,15 @@ public class JsBridge {
     public class Result {
         public volatile String settled;
         public volatile Object value;
+        public volatile Object[] args;
         public final Promise promise;
 
         Result(final String call) {
             promise = (Promise) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Promise.class},
                     (p, m, args) -> {
-                        settled = m.getName();
+                        this.args = args;
                         value = args[0];
+                        settled = m.getName();
                         if (print) System.out.println(call + " -> " + settled + " " + java.util.Arrays.toString(args));
                         return null;
                     });

@@ -187,7 +187,8 @@ public class BleJobsTest {
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED);
         assertTrue(await(5, () -> failed.settled != null));
         assertEquals("reject", failed.settled);
-        assertTrue(String.valueOf(failed.value), ((String) failed.value).contains("connect error"));
+        assertEquals("connect error", failed.value);
+        assertTrue((String) failed.args[1], ((String) failed.args[1]).contains("BleDisconnectedException"));
 
         JsBridge.Result empty = bridge.promise("connectToDevice");
         ble.connectToDevice("", empty.promise);
