@@ -1,15 +1,11 @@
-/* Stand-in for Umeng's share board settings: see ShareAction. */
+/* Stand-in for Umeng's share board settings: the stand-in board shows nothing, so it keeps none. */
 package com.umeng.socialize.shareboard;
 
 public class ShareBoardConfig {
-    private String titleText;
-    private String cancelButtonText;
 
     public void setTitleText(String text) {
-        titleText = text;
     }
 
     public void setCancelButtonText(String text) {
-        cancelButtonText = text;
     }
 }
