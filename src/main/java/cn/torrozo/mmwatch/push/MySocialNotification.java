@@ -473,11 +473,13 @@ public class MySocialNotification extends NotificationListenerService {
                 else if (pkgName.toLowerCase().contains("com.google.android.calendar"))
                 {
                     gCalCount++;
+                    putExtraData(intent, "CALENDAR", "calendar", name, content, timeStamp2Date(timeStamp, "yyyyMMdd:HHmmss"), gCalCount);
                 }
                 // QQ lite
                 else if (pkgName.toLowerCase().contains("com.tencent.qqlite"))
                 {
                     qqLiteCount++;
+                    putExtraData(intent, "SOCIAL_MEDIA", "QQ", name, content, timeStamp2Date(timeStamp, "yyyyMMdd:HHmmss"), qqLiteCount);
                 }
                 // 腾讯QQ
                 else if (pkgName.toLowerCase().contains("com.tencent.mobileqq"))
@@ -536,8 +538,7 @@ public class MySocialNotification extends NotificationListenerService {
                 }
 
                 Log.e(TAG, "MessageEvent--->>>发送广播");
-                // The intent is broadcast after every branch, including branches that only change
-                // a count.
+                // The intent is broadcast after every branch.
                 sendBroadcast(intent);
             }
         } catch (Exception ex) {

@@ -218,6 +218,26 @@ public class PushJobsTest {
     }
 
     @Test
+    public void googleCalendarAndQqLiteNotificationsReachJsAsTheirOwn() throws Exception {
+        startPushServices();
+        MySocialNotification listener = Robolectric.buildService(MySocialNotification.class).create().get();
+        listener.onNotificationPosted(posted(app, "com.google.android.calendar", "Meeting", "at ten"));
+        Object calendar = notifications(1).get(0);
+        assertEquals("CALENDAR", field(calendar, "type"));
+        assertEquals("at ten", field(calendar, "context"));
+        assertEquals("1", field(calendar, "counts"));
+
+        listener.onNotificationPosted(posted(app, "com.tencent.mm", "Ann", "hi"));
+        listener.onNotificationPosted(posted(app, "com.tencent.qqlite", "Bob", "yo"));
+        Object qqLite = notifications(3).get(2);
+        assertEquals("QQ", field(qqLite, "whatType"));
+        assertEquals("Bob", field(qqLite, "name"));
+        assertEquals("yo", field(qqLite, "context"));
+        assertEquals("1", field(qqLite, "counts"));
+        listener.onDestroy();
+    }
+
+    @Test
     public void notificationTextIsTakenFromTheTickerAndCut() throws Exception {
         startPushServices();
         MySocialNotification listener = Robolectric.buildService(MySocialNotification.class).create().get();
