@@ -43,10 +43,6 @@ public class SmsInfo {
         this.date = date;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
