@@ -42,11 +42,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static cn.torrozo.mmwatch.JsBridge.await;
 import static cn.torrozo.mmwatch.PhoneData.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,21 +80,20 @@ public class PushJobsTest {
     /** startPushService, then Android runs the services that it started. */
     private void startPushServices() {
         ble.startPushService();
-        List<String> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent.getComponent().getClassName());
+        List<String> started = startedServices();
         assertEquals(3, started.size());
         assertTrue(started.contains(SubService.class.getName()) && started.contains(JobHandleService.class.getName()));
         push = Robolectric.buildService(PushNotificationService.class).create().startCommand(0, 1);
-        assertEquals(MyPushMsgService.class.getName(), lastStartedService());
+        // MyPushMsgService is started again, and SubService bound to keep the pair alive.
+        assertEquals(Arrays.asList(MyPushMsgService.class.getName(), SubService.class.getName()), startedServices());
         Robolectric.buildService(MyPushMsgService.class).create();
     }
 
-    private String lastStartedService() {
-        String last = null;
+    private List<String> startedServices() {
+        List<String> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) last = intent.getComponent().getClassName();
-        return last;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent.getComponent().getClassName());
+        return started;
     }
 
     private List<Object> notifications(int count) throws InterruptedException {
@@ -289,12 +290,14 @@ public class PushJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(pixel.get().isFinishing());
 
+        // Each run of the job starts the service again; low memory tears it down before Android does.
+        push.startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+        push.get().onLowMemory();
         push.destroy();
         push = null;
-        Robolectric.buildService(JobHandleService.class).create().get().onStartJob(null);
-        List<String> restarted = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) restarted.add(intent.getComponent().getClassName());
+        assertFalse(Robolectric.buildService(JobHandleService.class).create().get().onStartJob(null));
+        List<String> restarted = startedServices();
         assertTrue(restarted.contains(PushNotificationService.class.getName()));
         assertTrue(restarted.contains(SubService.class.getName()));
     }

@@ -69,7 +69,7 @@ public class PhoneUtils {
                     @Override
                     public void run() {
                         try {
-                            contacts = incomingNumber;
+                            String contacts = incomingNumber;
                             // The lookup returns the number itself when no contact matches, so
                             // contacts falls back to the raw number.
                             contacts = PhoneUtils.getContactNameByNumber(contexts, incomingNumber);
@@ -82,6 +82,7 @@ public class PhoneUtils {
                         }catch (Exception e1){
                             e1.printStackTrace();
                         }
+                        timer.cancel();
                     }
                 },300);
 
@@ -187,10 +188,12 @@ public class PhoneUtils {
                     return name;
                 }
             }
+            if (null != cursor) {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // On this path the cursor is not closed.
         return number;
     }
 }

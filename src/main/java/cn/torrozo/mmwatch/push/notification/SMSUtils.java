@@ -77,6 +77,7 @@ public class SMSUtils {
                         // This count is discarded; the count that is sent comes from the call
                         // inside queryNewsSMS.
                         SMSUtils.this.queryNumberOfUnreadSMS(SMSUtils.this.activity);
+                        timer.cancel();
                     }
                 },1000);
             }else {
@@ -212,7 +213,7 @@ public class SMSUtils {
             // 使用ContentProvider通过手机号查询联系人data/phones。raw_contact_id(data表等)
             Uri personUri = Uri.parse("content://"
                     + ContactsContract.AUTHORITY + "/data/phones/filter/"
-                    + number);
+                    + Uri.encode(number));
             Cursor cursor = context.getContentResolver().query(personUri,
                     new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME},
                     null, null, null);
@@ -224,6 +225,9 @@ public class SMSUtils {
                     cursor.close();
                     return name;
                 }
+            }
+            if (null != cursor) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

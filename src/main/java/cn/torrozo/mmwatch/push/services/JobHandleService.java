@@ -45,7 +45,7 @@ public class JobHandleService extends JobService {
             startService(new Intent(this, PushNotificationService.class));
             startService(new Intent(this,SubService.class));
         }
-        return true;
+        return false;
     }
 
     @Override

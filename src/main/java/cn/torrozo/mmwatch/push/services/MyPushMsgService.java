@@ -29,7 +29,7 @@ public class MyPushMsgService extends Service {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MainApplication.getInstance().getNewNotification());
         intentFilter.addAction(MainApplication.getInstance().getDelNotification());
-        registerReceiver(mGattUpdateReceiver, intentFilter);
+        registerReceiver(mGattUpdateReceiver, intentFilter, getPackageName() + ".permission.NOTIFICATION", null);
         Log.e(TAG,"MessageEvent--->>>注册广播接受者2");
     }
 
@@ -45,7 +45,7 @@ public class MyPushMsgService extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG,"MessageEvent--->>>进入广播接受者" + intent.getAction());
             Log.e(TAG,"MessageEvent--->>>进入广播接受者" + MainApplication.getInstance().getNewNotification());
-            if (intent.getAction().equals(MainApplication.getInstance().getNewNotification())) {//新来通知的广播
+            if (intent.getAction().equals(MainApplication.getInstance().getNewNotification()) && intent.getStringExtra("type") != null) {//新来通知的广播
 
                 switch (intent.getStringExtra("type")) {
                     case "CALL"://来电

@@ -134,12 +134,15 @@ public class PushNotificationService extends Service {
         stopService(myPushMsgService);
         startService(myPushMsgService);
         NotificationUtils.ensureCollectorRunning(this);
-        onePixReceiver = new OnePixReceiver();
-        IntentFilter filter_close = new IntentFilter();
-        filter_close.addAction(Intent.ACTION_SCREEN_OFF);
-        filter_close.addAction(Intent.ACTION_SCREEN_ON);
-        filter_close.addAction(Intent.ACTION_USER_PRESENT);
-        registerReceiver(onePixReceiver, filter_close);
+        if (onePixReceiver == null) {
+            bindService(new Intent(this, SubService.class), conn, Context.BIND_IMPORTANT);
+            onePixReceiver = new OnePixReceiver();
+            IntentFilter filter_close = new IntentFilter();
+            filter_close.addAction(Intent.ACTION_SCREEN_OFF);
+            filter_close.addAction(Intent.ACTION_SCREEN_ON);
+            filter_close.addAction(Intent.ACTION_USER_PRESENT);
+            registerReceiver(onePixReceiver, filter_close);
+        }
 
         return android.app.Service.START_STICKY; //指定当系统杀掉service后android系统重新创建service
     }
@@ -168,7 +171,11 @@ public class PushNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(onePixReceiver);
+        if (onePixReceiver != null) {
+            unregisterReceiver(onePixReceiver);
+            unbindService(conn);
+            onePixReceiver = null;
+        }
         stopService(myPushMsgService);
         stopForeground(true);
         stopSelf();

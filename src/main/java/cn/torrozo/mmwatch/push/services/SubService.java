@@ -36,6 +36,13 @@ public class SubService extends Service{
         bindService(new Intent(SubService.this, PushNotificationService.class), conn, Context.BIND_IMPORTANT);
         return START_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unbindService(conn);
+    }
+
     class MyBinder extends RemoteConnection.Stub {
 
         @Override
