@@ -104,14 +104,14 @@ public class BLEModel extends ReactContextBaseJavaModule
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) reactContext.getSystemService(Context.BLUETOOTH_SERVICE);
         // The manager or adapter may be null on hardware without Bluetooth. In that case
-        // openBluetooth only logs.
+        // openBluetooth rejects.
         if (bluetoothManager != null) {
             mBluetoothAdapter = bluetoothManager.getAdapter();
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(MainApplication.getInstance().getConnectMessage());
-        // The receiver is registered once per module instance and is never unregistered in this
-        // class.
+        // The receiver is registered once per module instance and unregistered when the module is
+        // destroyed.
         reactContext.registerReceiver(mGattUpdateReceiver, filter);
     }
 
@@ -215,7 +215,7 @@ public class BLEModel extends ReactContextBaseJavaModule
     @ReactMethod
     public void checkLocationPermission(Promise promise) {
         // Runtime location checks apply from API 23. Below that, the promise resolves at once.
-        // With no current activity, the promise is never settled.
+        // With no current activity, the promise is rejected.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity currentActivity = getCurrentActivity();
             if (currentActivity != null) {
@@ -229,6 +229,8 @@ public class BLEModel extends ReactContextBaseJavaModule
                     promise.resolve("location is open");
                     LocationManagerUtils.showRequest(currentActivity);
                 }
+            } else {
+                promise.reject("info", "no current activity");
             }
         } else {
             promise.resolve("build version less than 23");
@@ -273,16 +275,22 @@ public class BLEModel extends ReactContextBaseJavaModule
     public void openBluetooth(Promise promise) {
         openBluetoothPromise = promise;
         if (mBluetoothAdapter != null) {
-            // If Bluetooth is already enabled, or the adapter is null, the stored promise is never
-            // settled.
+            // If Bluetooth is already enabled, the promise resolves at once.
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // The result comes back in onActivityResult with OPEN_BLUETOOTH. This throws if no
-                // activity is in the foreground.
-                getCurrentActivity().startActivityForResult(enableBluetoothIntent, OPEN_BLUETOOTH);
+                // The result comes back in onActivityResult with OPEN_BLUETOOTH. With no activity
+                // in the foreground, the promise is rejected.
+                if (getCurrentActivity() != null) {
+                    getCurrentActivity().startActivityForResult(enableBluetoothIntent, OPEN_BLUETOOTH);
+                } else {
+                    promise.reject("error", "error");
+                }
+            } else {
+                promise.resolve(true);
             }
         } else {
             Log.i("blueTooth", "该手机不支持蓝牙");
+            promise.reject("error", "error");
         }
     }
 
@@ -295,7 +303,11 @@ public class BLEModel extends ReactContextBaseJavaModule
         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // The result is matched with SETTING_LOCATION. Leaving the settings screen usually reports
         // RESULT_CANCELED, and that is the case onActivityResult treats as done.
-        getCurrentActivity().startActivityForResult(locationIntent, SETTING_LOCATION);
+        if (getCurrentActivity() != null) {
+            getCurrentActivity().startActivityForResult(locationIntent, SETTING_LOCATION);
+        } else {
+            promise.reject("error", "error");
+        }
     }
 
     @ReactMethod
@@ -311,6 +323,8 @@ public class BLEModel extends ReactContextBaseJavaModule
                     promise.resolve(true);
                     LocationManagerUtils.showRequest(currentActivity);
                 }
+            } else {
+                promise.reject("info", "no current activity");
             }
         } else {
             promise.resolve(true);
@@ -345,13 +359,13 @@ public class BLEModel extends ReactContextBaseJavaModule
     @ReactMethod
     public void scan(Promise promise) {
         Log.e(TAG, "start scan");
-        // When Bluetooth is off, the promise is left unsettled, unlike scanWithFilterArray, which
-        // rejects.
+        // When Bluetooth is off, the promise is rejected, as in scanWithFilterArray.
         if (CheckBlueStatic.isOpenBlueTooth(getReactApplicationContext())) {
             promise.resolve("ok");
             // A null filter is passed here, unlike the array given in scanWithFilterArray.
             BluetoothUtils.getInstance().scanAndConnect(null);
         } else {
+            promise.reject("failed", "error");
             Log.d(TAG, "蓝牙没有开启或者不支持蓝牙BLE等功能");
         }
     }
@@ -364,14 +378,15 @@ public class BLEModel extends ReactContextBaseJavaModule
     @ReactMethod
     public void connectToDevice(String mac, Promise promise) {
         Log.i(TAG, ":开始进行连接~~~~~" + mac);
-        // The promise is stored before the checks. An empty or null mac only logs, and the promise
-        // stays pending until some later connect message arrives.
+        // The promise is stored before the checks. An empty or null mac rejects and clears it.
         connectPromise = promise;
         if (CheckBlueStatic.isOpenBlueTooth(getReactApplicationContext())) {
             if (null != mac && !mac.equals("")) {
                 ConnectToDevices.startConnect(mac);
             } else {
                 Log.e(TAG, "本地没有mac地址-----需要重新绑定设备...");
+                connectPromise.reject("error", "error");
+                connectPromise = null;
             }
         } else {
             if (connectPromise != null) {
@@ -403,6 +418,11 @@ public class BLEModel extends ReactContextBaseJavaModule
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        getReactApplicationContext().unregisterReceiver(mGattUpdateReceiver);
     }
 
     @Override
@@ -460,7 +480,8 @@ public class BLEModel extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void startFAQ() {
-        getReactApplicationContext().startActivity(new Intent(getReactApplicationContext(), FAQActivity.class));
+        getReactApplicationContext().startActivity(new Intent(getReactApplicationContext(), FAQActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
 

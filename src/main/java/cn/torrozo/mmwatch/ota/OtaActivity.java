@@ -43,7 +43,7 @@ public class OtaActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
-
+        stopScan();
     }
 
     @Override
@@ -106,8 +106,14 @@ public class OtaActivity extends BaseActivity {
                         if (os != null) {
                             os.close();
                         }
+                        if (is != null) {
+                            is.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
                     }
                 }
             }

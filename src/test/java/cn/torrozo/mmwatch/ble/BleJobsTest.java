@@ -30,8 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import rx.plugins.RxJavaHooks;
@@ -97,6 +99,23 @@ public class BleJobsTest {
         JsBridge.Result off = bridge.promise("scanWithFilterArray");
         ble.scanWithFilterArray(JavaOnlyArray.of("W04"), off.promise);
         assertEquals("reject", off.settled);
+        JsBridge.Result plainOff = bridge.promise("scan");
+        ble.scan(plainOff.promise);
+        assertEquals("reject", plainOff.settled);
+    }
+
+    @Test
+    public void scanEndsWithItsLastReport() throws Exception {
+        TestScheduler time = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> time);
+        try {
+            ble.scan(bridge.promise("scan").promise);
+            scanCallback();
+            pass(time, 61);
+            assertTrue(await(3, () -> shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
@@ -131,6 +150,8 @@ public class BleJobsTest {
 
     private BluetoothGatt connect(BluetoothDevice device) throws InterruptedException {
         JsBridge.Result result = bridge.promise("connectToDevice");
+        ble.connectToDevice(device.getAddress(), bridge.promise("connectToDevice").promise);
+        // JS asks again while the link is still coming up.
         ble.connectToDevice(device.getAddress(), result.promise);
         BluetoothGatt gatt = watchAnswers(device, true);
         assertTrue(await(5, () -> result.settled != null));
@@ -192,9 +213,22 @@ public class BleJobsTest {
 
         JsBridge.Result empty = bridge.promise("connectToDevice");
         ble.connectToDevice("", empty.promise);
-        await(0.5, () -> false);
-        assertNull(empty.settled);
+        assertEquals("reject", empty.settled);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        // The link comes up but service discovery fails: the error is handled, not thrown.
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaHooks.setOnError(unhandled::add);
+        try {
+            BluetoothDevice other = named("C0:11:22:33:44:88", "W04");
+            ble.connectToDevice(other.getAddress(), bridge.promise("connectToDevice").promise);
+            assertTrue(await(3, () -> !shadowOf(other).getBluetoothGatts().isEmpty()));
+            shadowOf(shadowOf(other).getBluetoothGatts().get(0)).notifyConnection(other.getAddress());
+            await(2, () -> !unhandled.isEmpty());
+            assertEquals(Collections.emptyList(), unhandled);
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test
@@ -247,6 +281,9 @@ public class BleJobsTest {
 
     @Test
     public void checksAndPromptsSettleTheirPromises() throws Exception {
+        JsBridge.Result alreadyOn = bridge.promise("openBluetooth");
+        ble.openBluetooth(alreadyOn.promise);
+        assertEquals(true, alreadyOn.value);
         JsBridge.Result on = bridge.promise("checkAndroidBluetoochStatus");
         ble.checkAndroidBluetoochStatus(on.promise);
         assertEquals("ok", on.value);

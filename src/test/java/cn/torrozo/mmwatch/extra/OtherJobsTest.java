@@ -166,6 +166,7 @@ public class OtherJobsTest {
         ((BLEModel) bridge.module("BLEModel")).startFAQ();
         Intent faq = shadowOf(app).getNextStartedActivity();
         assertEquals(FAQActivity.class.getName(), faq.getComponent().getClassName());
+        assertTrue((faq.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         FAQActivity screen = Robolectric.buildActivity(FAQActivity.class, faq).setup().get();
         assertEquals("FAQ", screen.getTitle().toString());
     }

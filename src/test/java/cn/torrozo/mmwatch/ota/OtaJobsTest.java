@@ -26,8 +26,12 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static cn.torrozo.mmwatch.JsBridge.await;
 import static org.junit.Assert.assertArrayEquals;
@@ -108,6 +112,18 @@ public class OtaJobsTest {
         dfuReports(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, 133)
                 .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
         assertEquals("reject", failed.settled);
+
+        TestScheduler time = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> time);
+        try {
+            JsBridge.Result unseen = bridge.promise("OTAWithFilePath");
+            ble.OTAWithFilePath(path, unseen.promise);
+            time.advanceTimeBy(30, TimeUnit.SECONDS);
+            assertTrue(await(3, () -> unseen.settled != null));
+            assertEquals("no Dfu device found", unseen.args[1]);
+        } finally {
+            RxJavaHooks.reset();
+        }
         bridge.context.onHostDestroy();
     }
 

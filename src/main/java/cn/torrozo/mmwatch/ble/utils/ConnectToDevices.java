@@ -98,7 +98,8 @@ public class ConnectToDevices {
             ScanDevicesAndConnect.scanAndConnect(localMac);
         } else {
             Log.e(TAG, "Device不为空,开始继续连接操作:" + rxBleDevice.getName());
-            if (!isConnected()) {
+            // While a link is still coming up, no second one is opened; the pending one settles.
+            if (!isConnected() && connectionObservable == null) {
                 BlueToothStateChangeListener.enableBlueToothStateChangeListener(rxBleDevice);
                 // takeUntil lets onDisBleConnect end this link; doOnUnsubscribe clears the field
                 // so a null connectionObservable means no live connection.
@@ -135,14 +136,14 @@ public class ConnectToDevices {
                     }
                 });
             } else {
-                // 已连接
+                // 已连接, or a link still coming up
                 if (connectionObservable == null) {
                     // Device reports CONNECTED but no shared observable exists here, so no command
                     // path could use it; this only fires the disconnect trigger and sends no
                     // broadcast.
                     Log.w(TAG, "connectionObservable state is empty");
                     onDisBleConnect();
-                } else {
+                } else if (isConnected()) {
                     Log.w(TAG, "connectionObservable state is not empty");
                     if (timerSubscription != null) {
                         timerSubscription.unsubscribe();
@@ -323,6 +324,11 @@ public class ConnectToDevices {
                         }
                     }
                 }
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Log.i(TAG, throwable.toString());
             }
         });
     }

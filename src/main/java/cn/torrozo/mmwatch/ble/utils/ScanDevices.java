@@ -65,9 +65,15 @@ public class ScanDevices {
             }
             if (intlOb == null) {
                 // Reporter ticks 0 through 60 once per second; it reports at ticks 1, 2 and every
-                // multiple of 5 (0, 5, ... 60), so 14 reports in about 60 seconds.
+                // multiple of 5 (0, 5, ... 60), so 14 reports in about 60 seconds, then ends the scan.
                 intlOb = Observable.interval(0, 1000, TimeUnit.MILLISECONDS)
                         .take(61)
+                        .doOnCompleted(new Action0() {
+                            @Override
+                            public void call() {
+                                stopScan();
+                            }
+                        })
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Long>() {

@@ -80,9 +80,11 @@ public class OtaModel {
                 Log.i(TAG, "start download application.zip url : " + downloadAddress);
                 URL url = null;
                 OutputStream output = null;
+                InputStream input = null;
+                HttpURLConnection connection = null;
                 try {
                     url = new URL(downloadAddress);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         String filePath = Environment.getExternalStorageDirectory() + "";
@@ -93,7 +95,7 @@ public class OtaModel {
                         if (file.exists()) {
                             file.delete();
                         }
-                        InputStream input = connection.getInputStream();
+                        input = connection.getInputStream();
                         String dir = filePath + "/REACT_OTA_FILE";
                         File dirFile = new File(dir);
                         dirFile.mkdir();
@@ -120,9 +122,15 @@ public class OtaModel {
                         if (null != output) {
                             output.close();
                         }
+                        if (null != input) {
+                            input.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         filePromise.reject("download error", "download error", e);
+                    }
+                    if (null != connection) {
+                        connection.disconnect();
                     }
                 }
             }
@@ -148,6 +156,7 @@ public class OtaModel {
     private void scanDevices(final String filePath) {
         if (null != scanSubscription) {
             scanSubscription.unsubscribe();
+            scanDevices(filePath);
         } else {
 
             // Scan device timer
@@ -164,8 +173,9 @@ public class OtaModel {
                         }).subscribe(new Action1<Long>() {
                             @Override
                             public void call(Long aLong) {
-                                // When scanning is not over at the end of the timer
+                                // When scanning is not over at the end of the timer, no Dfu device was found
                                 Log.i(TAG, "timerSubscription-------unSubscribe");
+                                OTAPromise.reject("Scan error", "no Dfu device found");
                                 if (null != scanSubscription) {
                                     scanSubscription.unsubscribe();
                                 }
@@ -232,6 +242,9 @@ public class OtaModel {
         public void onDfuAborted(String deviceAddress) {
             super.onDfuAborted(deviceAddress);
             Log.w(TAG, "onDfuAborted:" + deviceAddress);
+            if (OTAPromise != null) {
+                OTAPromise.reject("aborted", "upgrade aborted");
+            }
         }
 
         @Override
