@@ -87,7 +87,7 @@ public class OtherLogin extends ReactContextBaseJavaModule implements LifecycleE
 
         @Override
         public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-
+            promise.reject("failed", throwable);
         }
 
         @Override

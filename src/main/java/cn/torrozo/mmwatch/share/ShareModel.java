@@ -130,6 +130,8 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
                         @Override
                         public void onCompleted() {
                             Log.i("ShareModel", "---->>>>onCompleted");
+                            // The board opens once the capture is written.
+                            createShare("temp_image");
                         }
 
                         @Override
@@ -142,9 +144,6 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
                             Log.i("ShareModel", "---->>>>onNext");
                         }
                     });
-            // createShare is called straight after subscribe. No wait on the observable is coded,
-            // so the board may open before the file is written if capture is deferred.
-            createShare("temp_image");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,6 +164,9 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
                         @Override
                         public void onCompleted() {
                             Log.i("ShareModel", "---->>>>onCompleted");
+                            // Opens the share board with W00_PRO/W00_PRO.png, the file the
+                            // no-argument saveCurrentImage has just written.
+                            createShare("W00_PRO");
                         }
 
                         @Override
@@ -177,9 +179,6 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
                             Log.i("ShareModel", "---->>>>onNext");
                         }
                     });
-            // Opens the share board with W00_PRO/W00_PRO.png, the file the no-argument
-            // saveCurrentImage writes.
-            createShare("W00_PRO");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,6 +86,13 @@ public class OtherJobsTest {
         assertEquals("10086", contact.getString("phoneNumber"));
         assertEquals("10086@email.com", contact.getString("email"));
 
+        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), row("_id", 8, "display_name", "Bob"));
+        JsBridge.Result noNumber = bridge.promise("chooseContacts");
+        contacts.chooseContacts(noNumber.promise);
+        bridge.context.onActivityResult(activity, picker.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+        assertEquals("Bob", ((ReadableMap) noNumber.value).getString("name"));
+
         JsBridge.Result cancelled = bridge.promise("chooseContacts");
         contacts.chooseContacts(cancelled.promise);
         bridge.context.onActivityResult(activity, picker.requestCode, Activity.RESULT_CANCELED, null);
@@ -106,16 +113,17 @@ public class OtherJobsTest {
         share.configTitle("Share to", "Cancel");
         share.cutAndShare(10, 10, 50, 40, 100, 100, "");
         File cut = new File(Environment.getExternalStorageDirectory(), "temp_image/temp_image.png");
-        assertEquals(cut, ShareAction.getOpenedImage());
-        assertTrue(await(3, cut::exists));
+        // The board opens only once the capture is written.
+        assertTrue(await(3, () -> cut.equals(ShareAction.getOpenedImage())));
+        assertTrue(cut.exists());
         Bitmap image = png(cut);
         assertEquals(width * 50 / 100, image.getWidth());
         assertEquals(height * 40 / 100, image.getHeight());
 
         share.show();
         File whole = new File(Environment.getExternalStorageDirectory(), "W00_PRO/W00_PRO.png");
-        assertEquals(whole, ShareAction.getOpenedImage());
-        assertTrue(await(3, whole::exists));
+        assertTrue(await(3, () -> whole.equals(ShareAction.getOpenedImage())));
+        assertTrue(whole.exists());
         assertEquals(width, png(whole).getWidth());
     }
 
