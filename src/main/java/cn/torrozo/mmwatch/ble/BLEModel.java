@@ -280,8 +280,9 @@ public class BLEModel extends ReactContextBaseJavaModule
                 Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The result comes back in onActivityResult with OPEN_BLUETOOTH. With no activity
                 // in the foreground, the promise is rejected.
-                if (getCurrentActivity() != null) {
-                    getCurrentActivity().startActivityForResult(enableBluetoothIntent, OPEN_BLUETOOTH);
+                Activity currentActivity = getCurrentActivity();
+                if (currentActivity != null) {
+                    currentActivity.startActivityForResult(enableBluetoothIntent, OPEN_BLUETOOTH);
                 } else {
                     promise.reject("error", "error");
                 }
@@ -303,8 +304,9 @@ public class BLEModel extends ReactContextBaseJavaModule
         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // The result is matched with SETTING_LOCATION. Leaving the settings screen usually reports
         // RESULT_CANCELED, and that is the case onActivityResult treats as done.
-        if (getCurrentActivity() != null) {
-            getCurrentActivity().startActivityForResult(locationIntent, SETTING_LOCATION);
+        Activity currentActivity = getCurrentActivity();
+        if (currentActivity != null) {
+            currentActivity.startActivityForResult(locationIntent, SETTING_LOCATION);
         } else {
             promise.reject("error", "error");
         }

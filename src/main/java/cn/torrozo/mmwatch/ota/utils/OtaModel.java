@@ -155,6 +155,8 @@ public class OtaModel {
 
     private void scanDevices(final String filePath) {
         if (null != scanSubscription) {
+            // Unsubscribing clears both subscriptions, so this call starts a fresh scan for the new
+            // promise.
             scanSubscription.unsubscribe();
             scanDevices(filePath);
         } else {

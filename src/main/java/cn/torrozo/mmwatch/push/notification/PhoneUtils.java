@@ -69,6 +69,8 @@ public class PhoneUtils {
                     @Override
                     public void run() {
                         try {
+                            // A local, not the field, so a call ringing meanwhile can't change the
+                            // caller that this missed call reports.
                             String contacts = incomingNumber;
                             // The lookup returns the number itself when no contact matches, so
                             // contacts falls back to the raw number.

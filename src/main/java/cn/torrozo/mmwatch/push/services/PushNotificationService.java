@@ -134,6 +134,7 @@ public class PushNotificationService extends Service {
         stopService(myPushMsgService);
         startService(myPushMsgService);
         NotificationUtils.ensureCollectorRunning(this);
+        // Each later start finds the receiver and the binding in place; onDestroy undoes both once.
         if (onePixReceiver == null) {
             bindService(new Intent(this, SubService.class), conn, Context.BIND_IMPORTANT);
             onePixReceiver = new OnePixReceiver();
