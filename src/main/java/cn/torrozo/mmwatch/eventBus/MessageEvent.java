@@ -8,9 +8,9 @@ public class MessageEvent {
     private String time;
     private String socialType;
 
-    public final static String CONENCT_STATU_1 = "connect successful";
-    public final static String CONENCT_STATU_2 = "scan error";
-    public final static String CONENCT_STATU_3 = "other";
+    public final static String CONNECT_SUCCESSFUL = "connect successful";
+    public final static String SCAN_ERROR = "scan error";
+    public final static String CONNECT_TIMEOUT = "other";
     public final static String CONNECT_MESSAGE = "connect_message";
     public final static String SMS = "SMS";
     public final static String CALL = "CALL";
