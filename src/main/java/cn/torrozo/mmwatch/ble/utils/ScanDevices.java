@@ -35,14 +35,14 @@ public class ScanDevices {
     private static Subscription scanSubscription;
     private static List<RxBleScanResult> deviceList = new ArrayList<>();
     private static WritableArray writableArray;
-    private static Subscription intlOb;
+    private static Subscription reportSubscription;
 
     public static void stopScan() {
         if (scanSubscription != null) {
             scanSubscription.unsubscribe();
         }
-        if (intlOb != null) {
-            intlOb.unsubscribe();
+        if (reportSubscription != null) {
+            reportSubscription.unsubscribe();
         }
     }
 
@@ -50,12 +50,11 @@ public class ScanDevices {
      * Calling this while a scan runs only stops the current scan and starts nothing; the next call
      * starts a new one from a cleared list.
      */
-    public static void scanDevices(final ReadableArray excludeNames, final BlueToothDevicesListener listener) {
-        writableArray = null;
+    public static void scanDevices(final ReadableArray filterNames, final BlueToothDevicesListener listener) {
         writableArray = Arguments.createArray();
-        if (intlOb != null) {
-            intlOb.unsubscribe();
-            intlOb = null;
+        if (reportSubscription != null) {
+            reportSubscription.unsubscribe();
+            reportSubscription = null;
         }
         if (scanSubscription != null) {
             scanSubscription.unsubscribe();
@@ -63,10 +62,10 @@ public class ScanDevices {
             if (deviceList != null) {
                 deviceList.clear();
             }
-            if (intlOb == null) {
+            if (reportSubscription == null) {
                 // Reporter ticks 0 through 60 once per second; it reports at ticks 1, 2 and every
                 // multiple of 5 (0, 5, ... 60), so 14 reports in about 60 seconds, then ends the scan.
-                intlOb = Observable.interval(0, 1000, TimeUnit.MILLISECONDS)
+                reportSubscription = Observable.interval(0, 1000, TimeUnit.MILLISECONDS)
                         .take(61)
                         .doOnCompleted(new Action0() {
                             @Override
@@ -133,12 +132,12 @@ public class ScanDevices {
                     })
                     .subscribe(new Action1<RxBleScanResult>() {
                         @Override
-                        public void call(RxBleScanResult RxBleScanResult) {
+                        public void call(RxBleScanResult rxBleScanResult) {
                             // Unnamed results are ignored; the list is capped at 20 entries
                             // between reports, and later devices are dropped until the next clear.
-                            if (deviceList != null && RxBleScanResult.getBleDevice().getName() != null) {
-                                if (!isHasDev(RxBleScanResult) && isFilterName(RxBleScanResult.getBleDevice().getName(), excludeNames)) {
-                                    if (deviceList.size() < 20) deviceList.add(RxBleScanResult);
+                            if (deviceList != null && rxBleScanResult.getBleDevice().getName() != null) {
+                                if (!isHasDev(rxBleScanResult) && isFilterName(rxBleScanResult.getBleDevice().getName(), filterNames)) {
+                                    if (deviceList.size() < 20) deviceList.add(rxBleScanResult);
                                 }
                             }
                         }
@@ -165,16 +164,16 @@ public class ScanDevices {
     }
 
     /**
-     * Despite the parameter name, a device is kept only when its name contains one of the given
-     * strings; a null array keeps all, an empty array keeps none.
+     * A device is kept only when its name contains one of the given strings; a null array keeps
+     * all, an empty array keeps none.
      */
-    private static boolean isFilterName(String name, ReadableArray excludeNames) {
-        if (excludeNames == null) {
+    private static boolean isFilterName(String name, ReadableArray filterNames) {
+        if (filterNames == null) {
             Log.e(TAG, "NO ...不过滤的蓝牙名称前缀");
             return true;
         } else {
-            for (int i = 0; i < excludeNames.size(); i++) {
-                if (name.contains(excludeNames.getString(i))) return true;
+            for (int i = 0; i < filterNames.size(); i++) {
+                if (name.contains(filterNames.getString(i))) return true;
             }
         }
         return false;
