@@ -112,7 +112,7 @@ public class BLEModel extends ReactContextBaseJavaModule
         filter.addAction(MainApplication.getInstance().getConnectMessage());
         // The receiver is registered once per module instance and unregistered when the module is
         // destroyed.
-        reactContext.registerReceiver(mGattUpdateReceiver, filter);
+        reactContext.registerReceiver(connectMessageReceiver, filter);
     }
 
     /**
@@ -121,7 +121,7 @@ public class BLEModel extends ReactContextBaseJavaModule
      * text. A missing extra makes the string switch throw a
      * NullPointerException, which the catch swallows, leaving the promise pending.
      */
-    BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+    BroadcastReceiver connectMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "MessageEvent--->>>进入广播接受者" + intent.getAction());
@@ -199,10 +199,10 @@ public class BLEModel extends ReactContextBaseJavaModule
                 // some activity can handle the intent. Starting an unresolvable intent would
                 // throw.
                 if (!NotificationUtils.isEnabled(current)) {
-                    final Intent NOTIFICATION_LISTENER_SETTINGS = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                    List<ResolveInfo> pkgAct = current.getPackageManager().queryIntentActivities(NOTIFICATION_LISTENER_SETTINGS, PackageManager.MATCH_DEFAULT_ONLY);
+                    final Intent listenerSettings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    List<ResolveInfo> pkgAct = current.getPackageManager().queryIntentActivities(listenerSettings, PackageManager.MATCH_DEFAULT_ONLY);
                     if (pkgAct.size() > 0) {
-                        current.startActivity(NOTIFICATION_LISTENER_SETTINGS);
+                        current.startActivity(listenerSettings);
                     }
                 }
             } catch (Exception e) {
@@ -424,7 +424,7 @@ public class BLEModel extends ReactContextBaseJavaModule
 
     @Override
     public void onCatalystInstanceDestroy() {
-        getReactApplicationContext().unregisterReceiver(mGattUpdateReceiver);
+        getReactApplicationContext().unregisterReceiver(connectMessageReceiver);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class BLEModel extends ReactContextBaseJavaModule
      * mirrors the broadcast receiver's handling of connectPromise.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void MessageEventBus(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (event != null) {
             switch (event.getType()) {
                 case "CALL": // 来电
@@ -630,7 +630,7 @@ public class BLEModel extends ReactContextBaseJavaModule
     }
 
     /**
-     * The maps built in MessageEventBus go to JS as "Notification" events, as MyPushMsgService sends
+     * The maps built in onMessageEvent go to JS as "Notification" events, as MyPushMsgService sends
      * them.
      */
     public void sendNotificationsToRN(WritableMap map) {

@@ -29,7 +29,7 @@ public class MyPushMsgService extends Service {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MainApplication.getInstance().getNewNotification());
         intentFilter.addAction(MainApplication.getInstance().getDelNotification());
-        registerReceiver(mGattUpdateReceiver, intentFilter, getPackageName() + ".permission.NOTIFICATION", null);
+        registerReceiver(notificationReceiver, intentFilter, getPackageName() + ".permission.NOTIFICATION", null);
         Log.e(TAG,"MessageEvent--->>>注册广播接受者2");
     }
 
@@ -37,10 +37,10 @@ public class MyPushMsgService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG,"MessageEvent--->>>注销广播接受者");
-        unregisterReceiver(mGattUpdateReceiver);
+        unregisterReceiver(notificationReceiver);
     }
 
-    private BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG,"MessageEvent--->>>进入广播接受者" + intent.getAction());
