@@ -21,7 +21,7 @@ public class SocialPkgs {
 
     public static final String MM_PKG="com.tencent.mm";
     public static final String MOBILEQQ_PKG="com.tencent.mobileqq";
-    public static final String QQLIST_PKG="com.tencent.qqlite";
+    public static final String QQLITE_PKG="com.tencent.qqlite";
 
     public static final String LINE_PKG="jp.naver.line.android";
     public static final String WHATSAPP_PKG="com.whatsapp";
@@ -37,9 +37,9 @@ public class SocialPkgs {
     public static final String SKYPE_VERIZON_PKG="com.skype.android.verizon";
 
     /**
-     * SKYPE_ROVER_1_PKG has no matching name constant below.
+     * SKYPE_RAIDER_PKG has no matching name constant below.
      */
-    public static final String SKYPE_ROVER_1_PKG="com.skype.raider";
+    public static final String SKYPE_RAIDER_PKG="com.skype.raider";
 
     //日历
     public static final String SCHEDULE_SUMSUNG_1_PKG="com.samsung.android.calendar";//三星新日历
@@ -47,10 +47,9 @@ public class SocialPkgs {
 
     public static final String GMAIL_SCHEDULE_PKG="com.google.android.calendar";
     /**
-     * This package is a calendar provider, not a calendar app, even though the constant is named
-     * for one brand.
+     * This package is a calendar provider, not a calendar app.
      */
-    public static final String SCHEDULE_SUMSUNG_PKG = "com.android.providers.calendar";
+    public static final String SCHEDULE_PROVIDER_PKG = "com.android.providers.calendar";
     public static final String SCHEDULE_HTC_PKG = "com.htc.calendar";
     public static final String SCHEDULE_BBK_PKG = "com.bbk.calendar";
     public static final String SCHEDULE_LENOVO_PKG = "com.lenovo.calendar";
@@ -66,7 +65,7 @@ public class SocialPkgs {
 
     public static final String MM_NAME="wechat";
     public static final String MOBILEQQ_NAME="mobileqq";
-    public static final String QQLIST_NAME="qqlite";
+    public static final String QQLITE_NAME="qqlite";
 
     public static final String LINE_NAME="line";
     public static final String WHATSAPP_NAME="whatsapp";
