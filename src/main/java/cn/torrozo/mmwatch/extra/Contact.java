@@ -22,7 +22,7 @@ public class Contact extends ReactContextBaseJavaModule implements ActivityEvent
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         Log.e(TAG, requestCode + ":requestCode----->>>>resultCode:" + resultCode);
-        if (requestCode == COOSE_CONTACT) {
+        if (requestCode == CHOOSE_CONTACT) {
             if (data != null) {
                 WritableMap map = Arguments.createMap();
                 String[] result = getPhoneContacts(data.getData());
@@ -43,7 +43,7 @@ public class Contact extends ReactContextBaseJavaModule implements ActivityEvent
 
     private final String TAG = getClass().getSimpleName();
     private Promise mPickerPromise;
-    private static int COOSE_CONTACT = 9898;
+    private static int CHOOSE_CONTACT = 9898;
 
     public Contact(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -54,7 +54,7 @@ public class Contact extends ReactContextBaseJavaModule implements ActivityEvent
     @ReactMethod
     public void chooseContacts(Promise promise) {
         mPickerPromise = promise;
-        getCurrentActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), COOSE_CONTACT);
+        getCurrentActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), CHOOSE_CONTACT);
     }
 
     /**
@@ -74,9 +74,9 @@ public class Contact extends ReactContextBaseJavaModule implements ActivityEvent
             int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
             contact[0] = cursor.getString(nameFieldColumnIndex);
             //取得电话号码
-            String ContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{ContactId}, null);
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
             if (phone != null) {
                 if (phone.moveToFirst()) {
                     contact[1] = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

@@ -287,7 +287,7 @@ public class MySocialNotification extends NotificationListenerService {
                         try
                         {
                             StringBuffer sb = new StringBuffer();
-                            String QName = "", QContent = "";
+                            String lastTitle = "", lastText = "";
                             StatusBarNotification[] all;
                             all = getActiveNotifications();
                             for (int i = 0; i < all.length; i++)
@@ -298,36 +298,36 @@ public class MySocialNotification extends NotificationListenerService {
                                 String pkgname = all[i].getPackageName();
                                 if (pkgname.equals("com.whatsapp"))
                                 {
-                                    CharSequence TitleContent = extras.getCharSequence(Notification.EXTRA_TITLE);
+                                    CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
                                     //获取通知内容
-                                    CharSequence _content = extras.getCharSequence(Notification.EXTRA_TEXT);
+                                    CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT);
                                     // Entries that lack a title or a text are skipped.
-                                    if (TitleContent != null && _content != null)
+                                    if (title != null && text != null)
                                     {
-                                        Log.e(TAG, ">>>>>收到通知11：" + QName.trim() + "----" + TitleContent.toString().trim() );
-                                        Log.e(TAG, ">>>>>收到通知12：" + QContent.trim() + "----" + _content.toString().trim());
-                                        Log.e(TAG, ">>>>>收到通知10：" + (QName.trim().equals(TitleContent.toString().trim())) + "----" + (QContent.equals(_content.toString())));
+                                        Log.e(TAG, ">>>>>收到通知11：" + lastTitle.trim() + "----" + title.toString().trim() );
+                                        Log.e(TAG, ">>>>>收到通知12：" + lastText.trim() + "----" + text.toString().trim());
+                                        Log.e(TAG, ">>>>>收到通知10：" + (lastTitle.trim().equals(title.toString().trim())) + "----" + (lastText.equals(text.toString())));
 
 
                                         // An entry is skipped only when its title and text both
                                         // equal the entry appended just before it. Repeats that
                                         // are not adjacent are kept.
-                                        if (QName.equals(TitleContent.toString()) && QContent.equals(_content.toString())) {
+                                        if (lastTitle.equals(title.toString()) && lastText.equals(text.toString())) {
 
                                         } else {
-                                            Log.e(TAG, ">>>>>收到通知6：" + TitleContent.toString());
+                                            Log.e(TAG, ">>>>>收到通知6：" + title.toString());
                                             // Each kept entry is appended as "title:text;". For
                                             // example, two chats give "Ann:hi;Bob:yo;".
-                                            sb.append(TitleContent.toString());
+                                            sb.append(title.toString());
                                             sb.append(":");
-                                            QName = TitleContent.toString();
-                                            Log.e(TAG, ">>>>>收到通知6：" + QName);
+                                            lastTitle = title.toString();
+                                            Log.e(TAG, ">>>>>收到通知6：" + lastTitle);
 
-                                            Log.e(TAG, ">>>>>收到通知7：" + _content.toString());
-                                            sb.append(_content.toString());
+                                            Log.e(TAG, ">>>>>收到通知7：" + text.toString());
+                                            sb.append(text.toString());
                                             sb.append(";");
-                                            QContent = _content.toString();
-                                            Log.e(TAG, ">>>>>收到通知7：" + QContent);
+                                            lastText = text.toString();
+                                            Log.e(TAG, ">>>>>收到通知7：" + lastText);
                                         }
                                     }
                                 }
@@ -350,13 +350,13 @@ public class MySocialNotification extends NotificationListenerService {
                 }, 1000);
             } else
             {
-                String _content = "";
-                CharSequence _fromContent = extras.getCharSequence(Notification.EXTRA_TEXT);//获取通知内容
-                if (_fromContent != null)
+                String fromContent = "";
+                CharSequence textExtra = extras.getCharSequence(Notification.EXTRA_TEXT);//获取通知内容
+                if (textExtra != null)
                 {
-                    _content = _fromContent.toString();
+                    fromContent = textExtra.toString();
                 }
-                Log.w(TAG, "nameFun1:" + fromTitle + "------contentFun1:" + _content);
+                Log.w(TAG, "nameFun1:" + fromTitle + "------contentFun1:" + fromContent);
 
                 // A ticker like "Ann: see: you" gives name "Ann" and content " see you". The first
                 // part is the name and the rest is joined back without its colons.
@@ -381,12 +381,12 @@ public class MySocialNotification extends NotificationListenerService {
 
                 if (content.equals(""))
                 {
-                    if (!_content.equals(""))
-                        content = _content;
+                    if (!fromContent.equals(""))
+                        content = fromContent;
                 }
 
                 Log.w(TAG, "name:" + name + "------content:" + content);
-                Log.w(TAG, "nameFun1:" + fromTitle + "------contentFun1:" + _content);
+                Log.w(TAG, "nameFun1:" + fromTitle + "------contentFun1:" + fromContent);
 
                 // The length limits below are counted in UTF-8 bytes, not characters.
                 byte[] nameByte = name.getBytes("UTF-8");

@@ -77,7 +77,7 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
         temCutBitmap = Bitmap.createBitmap(temCutBitmap, realWidth*x/pageWidth,(realHeight*(y+24)/pageHeight) , realWidth*w/pageWidth, realHeight*h/pageHeight);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try{
-                String fileNmae = "temp_image.png";
+                String fileName = "temp_image.png";
                 // Writes temp_image/temp_image.png. createShare("temp_image") reads that same
                 // path.
                 String filePath = Environment.getExternalStorageDirectory()+"/temp_image/";
@@ -85,7 +85,7 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
                 if (!filedir.exists()){
                     filedir.mkdirs();
                 }
-                File file = new File(filePath, fileNmae);
+                File file = new File(filePath, fileName);
                 // Any earlier capture is deleted so that a failed write cannot leave a stale image
                 // behind.
                 if(file.exists()){
@@ -119,9 +119,9 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
             Log.e(TAG,"BinTest func...");
             // The capture runs in the subscribe callback on the main thread, because subscribeOn
             // uses mainThread. Views must be read on that thread.
-            rx.Observable.create(new rx.Observable.OnSubscribe<String>() {
+            Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
-                public void call(rx.Subscriber<? super String> subscriber) {
+                public void call(Subscriber<? super String> subscriber) {
                     subscriber.onNext(saveCurrentImage(x,y,w,h,pageWidth,pageHeight));
                     subscriber.onCompleted();
                 }
@@ -153,9 +153,9 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
     public void show() {
         try {
             Log.e(TAG,"BinTest func...");
-            rx.Observable.create(new rx.Observable.OnSubscribe<String>() {
+            Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
-                public void call(rx.Subscriber<? super String> subscriber) {
+                public void call(Subscriber<? super String> subscriber) {
                     subscriber.onNext(saveCurrentImage());
                     subscriber.onCompleted();
                 }
@@ -264,13 +264,13 @@ public class ShareModel extends ReactContextBaseJavaModule  implements Lifecycle
             // whatever file already exists.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 try{
-                    String fileNmae = "W00_PRO.png";
+                    String fileName = "W00_PRO.png";
                     String filePath = Environment.getExternalStorageDirectory()+"/W00_PRO/";
                     File filedir = new File(filePath);
                     if (!filedir.exists()){
                         filedir.mkdirs();
                     }
-                    File file = new File(filePath, fileNmae);
+                    File file = new File(filePath, fileName);
                     if(file.exists()){
                         file.delete();
                     }

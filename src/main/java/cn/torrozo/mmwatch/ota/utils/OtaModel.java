@@ -163,7 +163,7 @@ public class OtaModel {
 
             // Scan device timer
             if (timerSubscription == null)
-                timerSubscription = rx.Observable
+                timerSubscription = Observable
                         .timer(30000, TimeUnit.MILLISECONDS, Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnUnsubscribe(new Action0() {

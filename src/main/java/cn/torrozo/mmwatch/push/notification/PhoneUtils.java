@@ -71,10 +71,9 @@ public class PhoneUtils {
                         try {
                             // A local, not the field, so a call ringing meanwhile can't change the
                             // caller that this missed call reports.
-                            String contacts = incomingNumber;
                             // The lookup returns the number itself when no contact matches, so
                             // contacts falls back to the raw number.
-                            contacts = PhoneUtils.getContactNameByNumber(contexts, incomingNumber);
+                            String contacts = PhoneUtils.getContactNameByNumber(contexts, incomingNumber);
                             if(contacts!=null &&contacts.equals("")){
                                 contacts = incomingNumber;
                             }

@@ -29,7 +29,7 @@ public class SMSUtils {
     public static final String SMS_URI_INBOX = "content://sms/inbox";
     public static final String SMS_URI_SEND = "content://sms/sent";
     public static final String SMS_URI_DRAFT = "content://sms/draft";
-    private Context activity;
+    private Context context;
     private long lastTimeofUpdate=0L;
     /**
      * A second change within 1 s of the last one triggers no query.
@@ -39,7 +39,7 @@ public class SMSUtils {
     private MessageListener mMessageListener;
 
     public SMSUtils(Context context){
-        this.activity = context;
+        this.context = context;
         smsObserver = new SmsObserver();
         context.getContentResolver().registerContentObserver(uri,true,smsObserver);
     }
@@ -50,8 +50,8 @@ public class SMSUtils {
     }
 
     public void unlistenSMS() {
-        if (null != activity && null != smsObserver) {
-            activity.getContentResolver().unregisterContentObserver(smsObserver);
+        if (null != context && null != smsObserver) {
+            context.getContentResolver().unregisterContentObserver(smsObserver);
         }
     }
     private class SmsObserver extends ContentObserver {
@@ -73,10 +73,10 @@ public class SMSUtils {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        SMSUtils.this.queryNewsSMS(SMSUtils.this.activity);//接收新短信
+                        queryNewsSMS(context);//接收新短信
                         // This count is discarded; the count that is sent comes from the call
                         // inside queryNewsSMS.
-                        SMSUtils.this.queryNumberOfUnreadSMS(SMSUtils.this.activity);
+                        queryNumberOfUnreadSMS(context);
                         timer.cancel();
                     }
                 },1000);
@@ -95,7 +95,7 @@ public class SMSUtils {
 
         String[] projection = new String[]{"_id", "address", "person","body", "date", "type" };
 
-        Cursor cursor = this.activity.getContentResolver().query(uri, projection, null, null, "date desc");
+        Cursor cursor = this.context.getContentResolver().query(uri, projection, null, null, "date desc");
         //按时间降序排列
 
         if (cursor != null) {

@@ -53,10 +53,10 @@ public class JobHandleService extends JobService {
         Log.i("daemonlog","job stop");
         return true;
     }
-    public void scheduleJob(JobInfo t) {
+    public void scheduleJob(JobInfo jobInfo) {
         Log.i("daemonlog","Scheduling job");
-        JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        tm.schedule(t);
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(jobInfo);
     }
     public JobInfo getJobInfo() {
         JobInfo.Builder builder = new JobInfo.Builder(kJobId++, new ComponentName(this, JobHandleService.class));
@@ -79,7 +79,7 @@ public class JobHandleService extends JobService {
             return false;
         }
         for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName().toString();
+            String mName = myList.get(i).service.getClassName();
             if (mName.equals(serviceName)) {
                 isWork = true;
                 break;

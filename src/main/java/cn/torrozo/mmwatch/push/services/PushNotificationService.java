@@ -145,7 +145,7 @@ public class PushNotificationService extends Service {
             registerReceiver(onePixReceiver, filter_close);
         }
 
-        return android.app.Service.START_STICKY; //指定当系统杀掉service后android系统重新创建service
+        return START_STICKY; //指定当系统杀掉service后android系统重新创建service
     }
 
     private OnePixReceiver onePixReceiver;
